@@ -1,0 +1,26 @@
+package java.net;
+
+import java.io.IOException;
+
+import sun.net.www.protocol.http.Handler;
+
+/***
+ * HTTP handler to be passed when creating a new java.net.URL
+ * ex URL ur = new URL(protocol, host, port, file, new MIHttpHandler())
+ */
+public class MIHttpHandler extends Handler {
+
+    public MIHttpHandler() {
+
+    }
+
+    public MIHttpHandler(String proxy, int port) {
+        super(proxy, port);
+    }
+
+    @Override
+    protected URLConnection openConnection(URL u, Proxy p) throws IOException {
+        return super.openConnection(u, p);
+    }
+
+}
