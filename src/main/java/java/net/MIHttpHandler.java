@@ -20,6 +20,9 @@ public class MIHttpHandler extends Handler {
 
     @Override
     protected URLConnection openConnection(URL u, Proxy p) throws IOException {
+        if (p == null && proxy != null) {
+            p = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy, proxyPort));
+        }
         return super.openConnection(u, p);
     }
 
