@@ -133,7 +133,7 @@ public class MIIOAnalyticsTest {
 
     @Test
     public void getSocketMapDrainsConnectedDestinations() throws Exception {
-        Socket second = new Socket("localhost", server.getLocalPort());
+        Socket second = new Socket(server.getInetAddress(), server.getLocalPort());
         Map sockets = MIIOAnalytics.getSocketMap();
         assertTrue(sockets.containsKey(new IPPort("127.0.0.1", server.getLocalPort())));
         assertTrue(MIIOAnalytics.getSocketMap().isEmpty());
