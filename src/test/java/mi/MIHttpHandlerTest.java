@@ -16,7 +16,6 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +61,6 @@ public class MIHttpHandlerTest {
     static String fetch(String protocol, int port, URLStreamHandler handler) throws Exception {
         URLConnection connection = new URL(protocol, "127.0.0.1", port, "/x", handler).openConnection();
         connection.setReadTimeout(1000);
-        connection.setUseCaches(false);
         return new String(connection.getInputStream().readAllBytes());
     }
 
