@@ -4,7 +4,7 @@ public interface MICallInterface {
 
     public void addTx(long tx);
 
-    public void addRx(long tx);
+    public void addRx(long rx);
 
     public void addRx(MIIOAnalytics.IPPort ipport,long rx);
 

@@ -3,8 +3,8 @@ package java.net;
 public class MIClassHolder {
     public static MICallManager cm = null;
 
-    public static void setCallManager(MICallManager cr) {
-        cm = cr;
+    public static void setCallManager(MICallManager callManager) {
+        cm = callManager;
     }
 
     static MICallManager getCallManager() {

@@ -9,8 +9,8 @@ public class MISocketImpl extends SocksSocketImpl {
     private MIInputStream inputStream = null;
 
     @Override
-    protected void connect(SocketAddress address, int port) throws IOException {
-        super.connect(address, port);
+    protected void connect(SocketAddress address, int timeout) throws IOException {
+        super.connect(address, timeout);
         MIIOAnalytics.addSocket(this.getInetAddress(), this.getPort());
     }
 
