@@ -121,7 +121,7 @@ public class MIIOAnalytics {
         }
         MICallInterface req = reqThreadLocal.get();
         if(req!=null){
-            req.addRx(ipPort,bytesRead,(call!=null)?true:false);
+            req.addRx(ipPort,bytesRead,call != null);
         }
     }
 
@@ -140,7 +140,7 @@ public class MIIOAnalytics {
         }
         MICallInterface req = reqThreadLocal.get();
         if(req!=null){
-            req.addTx(ipPort,bytesWritten,(call!=null)?true:false);
+            req.addTx(ipPort,bytesWritten,call != null);
         }
     }
 
@@ -167,17 +167,17 @@ public class MIIOAnalytics {
     }
 
     public static MIIOAnalytics getObject(Map<Integer, Object> map) {
-        String destination = (map.get(DESTINATION) == null) ? new String()
-                : (String) (map.get(DESTINATION));
-        Integer port = (map.get(PORT) == null) ? new Integer(0)
-                : ((Number) (map.get(PORT))).intValue();
+        String destination = (map.get(DESTINATION) == null) ? ""
+                : (String) map.get(DESTINATION);
+        int port = (map.get(PORT) == null) ? 0
+                : ((Number) map.get(PORT)).intValue();
         MIIOAnalytics analytics = new MIIOAnalytics(new IPPort(destination,port));
         analytics.rx = (map.get(RX) == null) ? new AtomicLong(0)
                 : new AtomicLong(Long.valueOf(map.get(RX).toString()));
         analytics.tx = (map.get(TX) == null) ? new AtomicLong(0)
                 : new AtomicLong(Long.valueOf(map.get(TX).toString()));
-        analytics.time = (map.get(TIME) == null) ? new Long(0)
-                : new Long(((Long) (map.get(TIME))).longValue());
+        analytics.time = (map.get(TIME) == null) ? 0L
+                : (Long) map.get(TIME);
         return analytics;
     }
 

@@ -7,7 +7,7 @@ public class MIInputStream extends SocketInputStream {
     private InetAddress address;
     private InputStream in;
     private int port;
-    private Boolean isReqIp = null;
+    private Boolean isReqIp;
 
     MIInputStream(InetAddress address, int port, InputStream in,
             SocksSocketImpl impl) throws IOException {
@@ -15,9 +15,7 @@ public class MIInputStream extends SocketInputStream {
         this.address = address;
         this.port = port;
         this.in = in;
-        if (isReqIp == null) {
-            isReqIp = MIIOAnalytics.isRequiredIp(address);
-        }
+        isReqIp = MIIOAnalytics.isRequiredIp(address);
     }
 
     @Override

@@ -8,7 +8,7 @@ public class MIOutputStream extends SocketOutputStream {
     private byte temp[] = new byte[1];
     private InetAddress address;
     private int port;
-    private Boolean isReqIp = null;
+    private Boolean isReqIp;
 
     MIOutputStream(InetAddress address, int port, OutputStream out,
             SocksSocketImpl impl) throws IOException {
@@ -16,9 +16,7 @@ public class MIOutputStream extends SocketOutputStream {
         this.address = address;
         this.out = out;
         this.port = port;
-        if (isReqIp == null) {
-            isReqIp = MIIOAnalytics.isRequiredIp(address);
-        }
+        isReqIp = MIIOAnalytics.isRequiredIp(address);
     }
 
     public void write(byte[] b, int off, int length) throws IOException {
